@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 
 import androidx.cardview.widget.CardView;
 
-import a.g.e.b_2;
+import androidx.core.content.ContextCompat;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.welrarix.xingyao.widget.ItemTextView;
 
@@ -140,7 +140,7 @@ public class BottomSheetListDialog extends BottomSheetDialog {
                     textView.setText(item.text);
                     // textColor holds a colour resource id, as its default android.R.color.black
                     // shows, not an ARGB value.
-                    textView.setTextColor(b_2.a(context, item.getTextColor()));
+                    textView.setTextColor(ContextCompat.getColor(context, item.getTextColor()));
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     layoutParams.height = BottomSheetListDialog.dpToPx(context, itemHeight);
                     textView.setLayoutParams(layoutParams);
@@ -156,7 +156,7 @@ public class BottomSheetListDialog extends BottomSheetDialog {
                     final ItemTextView textView = new ItemTextView(context);
                     textView.setText(item.text);
                     textView.setTag(item.getTag());
-                    textView.setTextColor(b_2.a(context, item.textColor));
+                    textView.setTextColor(ContextCompat.getColor(context, item.textColor));
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     layoutParams.height = BottomSheetListDialog.dpToPx(context, itemHeight);
                     textView.setLayoutParams(layoutParams);
@@ -184,7 +184,7 @@ public class BottomSheetListDialog extends BottomSheetDialog {
             // cancel row does.
             dialog.setCancelable(false);
             dialog.show();
-            ((View) contentView.getParent()).setBackgroundColor(b_2.a(context, android.R.color.transparent));
+            ((View) contentView.getParent()).setBackgroundColor(ContextCompat.getColor(context, android.R.color.transparent));
 
             // The cancel row height is set after show() and matches the item rows.
             ViewGroup.LayoutParams cancelViewLayoutParams = cancelView.getLayoutParams();

@@ -51,11 +51,11 @@ public class ImageSaver {
     }
 
     public void saveImage(String url) {
-        androidx.appcompat.app.c_2.a_2 dialog = new androidx.appcompat.app.c_2.a_2(context);
-        dialog.a(true);
-        dialog.a("要保存图片吗？");
-        dialog.b(" ");
-        dialog.b("保存", new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(context);
+        dialog.setCancelable(true);
+        dialog.setMessage("要保存图片吗？");
+        dialog.setTitle(" ");
+        dialog.setPositiveButton("保存", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Log.e("================", "onLongClick: " + url);
@@ -88,6 +88,6 @@ public class ImageSaver {
                 });
             }
         });
-        dialog.a().show();
+        dialog.create().show();
     }
 }

@@ -24,7 +24,7 @@ import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import d.a.i.b.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -50,7 +50,7 @@ public class JsBridge {
     private Handler mainHandler;
 
     //声明一个分享的实体类
-    private ShareBean shareBean;
+    private ShareInfo shareBean;
 
 
     //构造方法
@@ -137,7 +137,7 @@ public class JsBridge {
                 try {
                     JSONObject object = new JSONObject(data);
 
-                    shareBean = new ShareBean();
+                    shareBean = new ShareInfo();
                     shareBean.setTitle(object.optString("title"));
 
                     shareBean.setWebpageUrl(object.optString("link"));
@@ -191,13 +191,13 @@ public class JsBridge {
             @Override
             public void run() {
 
-                if (!a.g.g.a.a_2.a(context).a()) {
+                if (!androidx.core.hardware.fingerprint.FingerprintManagerCompat.from(context).hasEnrolledFingerprints()) {
                     ToastUtil.show(context, "您还未添加过指纹");
                 } else {
                     FingerprintDialog dialog = new FingerprintDialog((Activity) context);
 
-                    dialog.setHintColor(a.g.e.b_2.a(context, R.color.picture_color_grey));
-                    dialog.setTextColor(a.g.e.b_2.a(context, R.color.black));
+                    dialog.setHintColor(androidx.core.content.ContextCompat.getColor(context, R.color.picture_color_grey));
+                    dialog.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.black));
 
                     dialog.setCancelable(true);
 
@@ -257,7 +257,7 @@ public class JsBridge {
             public void run() {
 
                 if (agentWeb != null) {
-                    String is = a.g.g.a.a_2.a(context).a() ? "1" : "0";
+                    String is = androidx.core.hardware.fingerprint.FingerprintManagerCompat.from(context).hasEnrolledFingerprints() ? "1" : "0";
 
                     Log.e("TAG", "isNone: "+is );
                     //向页面发送数据
@@ -279,7 +279,7 @@ public class JsBridge {
                     String is = "0";
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        is = a.g.g.a.a_2.a(context).b() ? "1" : "0";
+                        is = androidx.core.hardware.fingerprint.FingerprintManagerCompat.from(context).isHardwareDetected() ? "1" : "0";
                     }
                     Log.e("TAG", "isSupport: "+is );
                     agentWeb.getJsAccessEntrace().quickCallJs("isSupportFingerprintByAndroidCallback", is);
@@ -554,15 +554,15 @@ public class JsBridge {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                d.a.c_2.a(new d.a.e_2<Map<String, String>>() {
+                io.reactivex.Observable.create(new io.reactivex.ObservableOnSubscribe<Map<String, String>>() {
                     @Override
-                    public void a(d.a.d_2<Map<String, String>> emitter) throws Exception {
+                    public void subscribe(io.reactivex.ObservableEmitter<Map<String, String>> emitter) throws Exception {
                         PayTask alipay = new PayTask((Activity) context);
-                        emitter.a(alipay.payV2(orderInfo, true));
+                        emitter.onNext(alipay.payV2(orderInfo, true));
                     }
-                }).b(d.a.o.a_2.a()).a(a_2.a()).a(new d.a.l.d_2<Map<String, String>>() {
+                }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.Consumer<Map<String, String>>() {
                     @Override
-                    public void a(Map<String, String> s) throws Exception {
+                    public void accept(Map<String, String> s) throws Exception {
                         Log.e("accept = ", "accept: " + s);
                         if (s.containsKey("resultStatus") && s.get("resultStatus").equals("9000")) {
                             Intent intent = new Intent("action_pay");
@@ -669,7 +669,7 @@ public class JsBridge {
 
 
     @JavascriptInterface
-    public ShareBean getShareBean() {
+    public ShareInfo getShareBean() {
         return shareBean;
     }
 

@@ -47,9 +47,9 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.just.agentweb.AgentWeb;
 import com.just.agentweb.DefaultWebClient;
-import com.luck.picture.lib.d1.a_2;
-import com.luck.picture.lib.g0;
-import com.luck.picture.lib.h0;
+import com.luck.picture.lib.entity.LocalMedia;
+import com.luck.picture.lib.PictureSelectionModel;
+import com.luck.picture.lib.PictureSelector;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
 import com.welrarix.xingyao.selector.engine.SelectorImageEngine;
@@ -155,29 +155,29 @@ public class MainActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK && requestCode == 188) {
-            List<a_2> files = h0.a(data);
+            List<LocalMedia> files = PictureSelector.obtainMultipleResult(data);
             String path = null;
-            a_2 localMedia = files.get(0);
+            LocalMedia localMedia = files.get(0);
             if (acceptMimeType.contains("video")) {
                 //是视频
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    path = localMedia.a();
+                    path = localMedia.getAndroidQToPath();
                 } else {
-                    path = localMedia.p();
+                    path = localMedia.getPath();
                 }
-            } else if (localMedia.v()) {
-                path = localMedia.c();
-            } else if (localMedia.w()) {
-                if (localMedia.v()) {
-                    path = localMedia.c();
+            } else if (localMedia.isCompressed()) {
+                path = localMedia.getCompressPath();
+            } else if (localMedia.isCut()) {
+                if (localMedia.isCompressed()) {
+                    path = localMedia.getCompressPath();
                 } else {
-                    path = localMedia.i();
+                    path = localMedia.getCutPath();
                 }
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    path = localMedia.a();
+                    path = localMedia.getAndroidQToPath();
                 } else {
-                    path = localMedia.p();
+                    path = localMedia.getPath();
                 }
             }
             if (TextUtils.isEmpty(path)) {
@@ -188,12 +188,12 @@ public class MainActivity extends BaseActivity {
             }
             Uri[] results = null;
             if (acceptMimeType.contains("video")) {
-                Uri videoUri = com.luck.picture.lib.o1.i.a(this, new File(path));
+                Uri videoUri = com.luck.picture.lib.tools.PictureFileUtils.parUri(this, new File(path));
                 Log.e("123333", "videotempUri==: " + videoUri);
                 results = new Uri[]{videoUri};
 
             } else {
-                Uri tempUri = com.luck.picture.lib.o1.i.a(this, new File(path));
+                Uri tempUri = com.luck.picture.lib.tools.PictureFileUtils.parUri(this, new File(path));
                 Log.e("123", "tempUri: " + tempUri);
                 results = new Uri[]{tempUri};
             }
@@ -243,7 +243,7 @@ public class MainActivity extends BaseActivity {
                         return;
                     }
                     String videoPath = null;
-                    videoPath = com.luck.picture.lib.o1.i.a(MainActivity.this, uri);
+                    videoPath = com.luck.picture.lib.tools.PictureFileUtils.getPath(MainActivity.this, uri);
                     String fileExtension = FileExtensionUtils.getFileExtension(videoPath);
                     String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension);
                     if (TextUtils.isEmpty(mimeType)) {
@@ -306,17 +306,17 @@ public class MainActivity extends BaseActivity {
         } else if (resultCode == RESULT_OK && requestCode == 111) {
             String uploadConfig = data.getStringExtra("data");
 
-            g0 selectionModel = h0.a(MainActivity.this).b(com.luck.picture.lib.a1.a_2.g()).a(SelectorImageEngine.getInstance()).e(1).d(true).h(true).b(3).g(true).f(false).e(true).d(500);
-            selectionModel.a(new com.luck.picture.lib.h1.m<a_2>() {
+            PictureSelectionModel selectionModel = PictureSelector.create(MainActivity.this).openGallery(com.luck.picture.lib.config.PictureMimeType.ofVideo()).imageEngine(SelectorImageEngine.getInstance()).selectionMode(1).isAndroidQTransform(true).isZoomAnim(true).imageSpanCount(3).isPreviewImage(true).isOpenClickSound(false).isCompress(true).minimumCompressSize(500);
+            selectionModel.forResult(new com.luck.picture.lib.listener.OnResultCallbackListener<LocalMedia>() {
                 @Override
-                public void a(List<a_2> result) {
+                public void onResult(List<LocalMedia> result) {
                     if (result.size() > 0) {
-                        a_2 localMedia = result.get(0);
+                        LocalMedia localMedia = result.get(0);
                         String path = null;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                            path = localMedia.a();
+                            path = localMedia.getAndroidQToPath();
                         } else {
-                            path = localMedia.p();
+                            path = localMedia.getPath();
                         }
                         Log.e("path ", "onResult: " + path);
                         try {
@@ -438,12 +438,17 @@ public class MainActivity extends BaseActivity {
         webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         webView.getSettings().setAllowFileAccess(true);
         webView.getSettings().setJavaScriptEnabled(true);
+        // 长按图片保存
+        webView.setOnLongClickListener(v -> {
+            requestAppPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+            return false;
+        });
         // 沉浸式状态栏
         if (immersiveStatusBar) {
-            c.c.a.h statusBarConfig = c.c.a.h.b(this);
-            statusBarConfig.b(false);
-            statusBarConfig.a(c.c.a.b_2.FLAG_HIDE_STATUS_BAR);
-            statusBarConfig.l();
+            com.gyf.immersionbar.ImmersionBar statusBarConfig = com.gyf.immersionbar.ImmersionBar.with(this);
+            statusBarConfig.fitsSystemWindows(false);
+            statusBarConfig.hideBar(com.gyf.immersionbar.BarHide.FLAG_HIDE_STATUS_BAR);
+            statusBarConfig.init();
         }
 
     }
@@ -614,17 +619,17 @@ public class MainActivity extends BaseActivity {
         @Override
         public boolean onJsAlert(WebView webView, String url, String message, final JsResult result) {
 
-            androidx.appcompat.app.c_2.a_2 localBuilder = new androidx.appcompat.app.c_2.a_2(MainActivity.this);
-            localBuilder.b("  ");
-            localBuilder.a(message);
-            localBuilder.b(getString(R.string.sure), new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder localBuilder = new androidx.appcompat.app.AlertDialog.Builder(MainActivity.this);
+            localBuilder.setTitle("  ");
+            localBuilder.setMessage(message);
+            localBuilder.setPositiveButton(getString(R.string.sure), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();
                     result.confirm();
                 }
             });
-            androidx.appcompat.app.c_2 dialog = localBuilder.a();
+            androidx.appcompat.app.AlertDialog dialog = localBuilder.create();
             dialog.show();
             return true;
         }
@@ -706,7 +711,7 @@ public class MainActivity extends BaseActivity {
                                         return;
                                     }
                                     String videoPath = null;
-                                    videoPath = com.luck.picture.lib.o1.i.a(MainActivity.this, uri);
+                                    videoPath = com.luck.picture.lib.tools.PictureFileUtils.getPath(MainActivity.this, uri);
                                     String fileExtension = FileExtensionUtils.getFileExtension(videoPath);
                                     String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension);
                                     if (TextUtils.isEmpty(mimeType)) {
@@ -736,24 +741,24 @@ public class MainActivity extends BaseActivity {
                             });
                         } else if (position == 1) {
                             // 拍照
-                            g0 selectionModel = h0.a(MainActivity.this).a(com.luck.picture.lib.a1.a_2.e());
-                            selectionModel.c(true);
-                            selectionModel.a(SelectorImageEngine.getInstance());
-                            selectionModel.a(new com.luck.picture.lib.h1.m<a_2>() {
+                            PictureSelectionModel selectionModel = PictureSelector.create(MainActivity.this).openCamera(com.luck.picture.lib.config.PictureMimeType.ofImage());
+                            selectionModel.isEnableCrop(true);
+                            selectionModel.imageEngine(SelectorImageEngine.getInstance());
+                            selectionModel.forResult(new com.luck.picture.lib.listener.OnResultCallbackListener<LocalMedia>() {
                                 @Override
-                                public void a(List<a_2> result) {
-                                    a_2 localMedia = result.get(0);
+                                public void onResult(List<LocalMedia> result) {
+                                    LocalMedia localMedia = result.get(0);
                                     String path = null;
                                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-                                        path = localMedia.a();
+                                        path = localMedia.getAndroidQToPath();
                                     } else {
-                                        path = localMedia.p();
+                                        path = localMedia.getPath();
                                     }
                                     Uri[] results = null;
 
-                                    Log.e("12", localMedia.p() + " = " + localMedia.a());
+                                    Log.e("12", localMedia.getPath() + " = " + localMedia.getAndroidQToPath());
 
-                                    Uri imageUri = com.luck.picture.lib.o1.i.a(MainActivity.this, new File(path));
+                                    Uri imageUri = com.luck.picture.lib.tools.PictureFileUtils.parUri(MainActivity.this, new File(path));
                                     results = new Uri[]{imageUri};
                                     Log.e("123", "path: " + path);
                                     if (filePathCallback != null) {
@@ -776,20 +781,20 @@ public class MainActivity extends BaseActivity {
                 builder.show();
             } else {
                 new StorageDirs(MainActivity.this);
-                g0 selector = h0.a(MainActivity.this).b(acceptMimeType.contains("video") ? com.luck.picture.lib.a1.a_2.g() : com.luck.picture.lib.a1.a_2.e());
-                selector.a(SelectorImageEngine.getInstance());
-                selector.e(1);
-                selector.d(true);
-                selector.f(1);
-                selector.h(true);
-                selector.c(true);
-                selector.b(3);
-                selector.g(true);
-                selector.f(false);
-                selector.e(true);
-                selector.d(500);
-                selector.a(getCacheDirPath());
-                selector.a(188);
+                PictureSelectionModel selector = PictureSelector.create(MainActivity.this).openGallery(acceptMimeType.contains("video") ? com.luck.picture.lib.config.PictureMimeType.ofVideo() : com.luck.picture.lib.config.PictureMimeType.ofImage());
+                selector.imageEngine(SelectorImageEngine.getInstance());
+                selector.selectionMode(1);
+                selector.isAndroidQTransform(true);
+                selector.videoQuality(1);
+                selector.isZoomAnim(true);
+                selector.isEnableCrop(true);
+                selector.imageSpanCount(3);
+                selector.isPreviewImage(true);
+                selector.isOpenClickSound(false);
+                selector.isCompress(true);
+                selector.minimumCompressSize(500);
+                selector.compressSavePath(getCacheDirPath());
+                selector.forResult(188);
             }
         } else if (code == 100) {
             WebView.HitTestResult result = webView.getHitTestResult();

@@ -1,5 +1,7 @@
 package com.welrarix.xingyao;
 
+import com.google.gson.Gson;
+
 import java.io.Serializable;
 
 /**
@@ -53,4 +55,7 @@ public class ShareInfo implements Serializable {
         this.extra = extra;
     }
 
+    public String toJson() {
+        return new Gson().toJson(this);
+    }
 }
