@@ -9,7 +9,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.view.SurfaceView;
-import android.view.ViewGroup;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -33,7 +32,7 @@ public class QrScanTest extends AppTestBase {
         assertEquals(CaptureActivity.class.getName(), intent.getComponent().getClassName());
 
         CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
-        SurfaceView surface = (SurfaceView) ((ViewGroup) capture.findViewById(android.R.id.content)).getChildAt(0);
+        SurfaceView surface = capture.findViewById(R.id.preview_view);
         capture.surfaceCreated(surface.getHolder());
         Camera camera = ReflectionHelpers.getField(capture, "camera");
         assertTrue(shadowOf(camera).isPreviewing());

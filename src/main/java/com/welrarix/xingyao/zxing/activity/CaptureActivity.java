@@ -13,6 +13,7 @@ import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.welrarix.xingyao.R;
 
 import java.io.IOException;
 
@@ -27,9 +28,8 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SurfaceView surfaceView = new SurfaceView(this);
-        setContentView(surfaceView);
-        surfaceView.getHolder().addCallback(this);
+        setContentView(R.layout.activity_capture);
+        ((SurfaceView) findViewById(R.id.preview_view)).getHolder().addCallback(this);
     }
 
     @Override
