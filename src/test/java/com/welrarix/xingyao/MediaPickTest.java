@@ -17,6 +17,7 @@ import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.PictureSelectorActivity;
 import com.luck.picture.lib.config.PictureSelectionConfig;
 import com.luck.picture.lib.entity.LocalMedia;
+import com.luck.picture.lib.tools.DoubleUtils;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -30,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MediaPickTest extends AppTestBase {
     private HttpServer server;
@@ -38,6 +40,8 @@ public class MediaPickTest extends AppTestBase {
 
     @Before
     public void startServer() throws Exception {
+        // PictureSelector drops a picker launch within 800 ms of the last one, which another test may have made
+        ReflectionHelpers.setStaticField(DoubleUtils.class, "lastClickTime", 0L);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", x -> {
             token = x.getRequestHeaders().getFirst("token");
