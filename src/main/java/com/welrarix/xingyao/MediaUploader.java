@@ -25,8 +25,9 @@ public class MediaUploader {
         new Thread(() -> {
             ArrayList<Uri> uris = new ArrayList<>();
             String dir = new StorageDirs(activity).getPicturesDir(false);
+            WeChatShare downloader = new WeChatShare(activity);
             for (String url : urls) {
-                byte[] bytes = new WeChatShare(activity).downloadBytes(url);
+                byte[] bytes = downloader.downloadBytes(url);
                 try {
                     if (bytes != null) {
                         File file = DownloadHelper.writeFile(dir, FileExtensionUtils.getFileExtension(url), bytes);
