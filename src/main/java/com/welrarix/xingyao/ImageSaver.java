@@ -72,15 +72,19 @@ public class ImageSaver {
                         File imgFile = new File(file.getAbsolutePath(), System.currentTimeMillis() + ".png");
                         // The file name is the current time in milliseconds plus ".png", so saves
                         // in different milliseconds never share a name.
-                        try {
-                            FileOutputStream fileOutputStream = new FileOutputStream(imgFile, false);
+                        boolean saved = false;
+                        try (FileOutputStream fileOutputStream = new FileOutputStream(imgFile, false)) {
                             // The quality value 100 has no effect for PNG, which is lossless.
                             if (resource.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)) {
                                 fileOutputStream.flush();
-                                fileOutputStream.close();
+                                saved = true;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                        }
+                        if (!saved) {
+                            ToastUtil.show(context, "保存失败");
+                            return;
                         }
                         scanMediaFile(imgFile.getAbsolutePath());
                         ToastUtil.show(context, "已保存到" + imgFile.getAbsolutePath());

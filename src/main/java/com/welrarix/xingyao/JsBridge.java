@@ -495,7 +495,7 @@ public class JsBridge {
 
                             @Override
                             public void onFailed(String error) {
-
+                                ToastUtil.show(context, "保存失败");
                             }
                         });
                     }
@@ -518,7 +518,7 @@ public class JsBridge {
 
             @Override
             public void onFailed(String error) {
-
+                ToastUtil.show(context, "保存失败");
             }
         });
     }
@@ -616,8 +616,7 @@ public class JsBridge {
     }
 
     private String formatSize(long size) {
-        // 按整KB换算
-        double kiloByte = size / 1024;
+        double kiloByte = size / 1024.0;
         if (kiloByte < 1) {
             return size + "B";
         }

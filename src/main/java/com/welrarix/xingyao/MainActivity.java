@@ -521,7 +521,7 @@ public class MainActivity extends BaseActivity {
                 url = homeUrl;
             }
             Log.e("url","shouldOverrideUrlLoading: "+url);
-            if (!url.contains("http://p.qiao.baidu.com")) {
+            if (!url.contains("http://p.qiao.baidu.com") && !isForeignPage(url)) {
                 if (url.startsWith("http") || url.contains("https")) {
                     lastUrl = url;
                 }
@@ -603,7 +603,8 @@ public class MainActivity extends BaseActivity {
                     e.printStackTrace();
                 }
                 return true;
-            } else if (url.startsWith("https://upi.sale/") || url.startsWith("https://www.goldpays.in")) {
+            } else if (url.startsWith("https://upi.sale/") || url.startsWith("https://www.goldpays.in") || isForeignPage(url)) {
+                // 站外网页交给浏览器打开，不在带js接口的WebView里加载
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
@@ -614,6 +615,18 @@ public class MainActivity extends BaseActivity {
             return true;
         }
     };
+
+    /**
+     * 不是首页所在站点、也不是页面里要打开的支付宝收银台、微信支付和百度商桥的http(s)网页
+     */
+    private boolean isForeignPage(String url) {
+        String host = Uri.parse(url).getHost();
+        return url.startsWith("http") && host != null && !host.equalsIgnoreCase(Uri.parse(homeUrl).getHost())
+                && !url.contains("https://mapi.alipay.com/gateway.do?")
+                && !url.contains("https://wx.tenpay.com/cgi-bin/mmpayweb-bin")
+                && !url.contains("http://p.qiao.baidu.com");
+    }
+
     private WebChromeClient webChromeClient = new WebChromeClient() {
 
         @Override

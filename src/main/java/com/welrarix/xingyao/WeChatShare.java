@@ -105,7 +105,7 @@ public class WeChatShare {
     }
 
     /**
-     * Null data falls back to the app logo, decoded without sampling.
+     * Null data, or data that does not decode, falls back to the app logo, decoded without sampling.
      */
     public Bitmap decodeSampledBitmap(byte[] data, int reqWidth, int reqHeight) {
         //如果未指定封面，用默认图标作为封面
@@ -121,7 +121,9 @@ public class WeChatShare {
         // 计算合适的压缩尺寸
         options = setSampleSize(options, reqWidth, reqHeight);
         // 当inJustDecodeBounds设为false时,BitmapFactory.decode...就会返回图片对象了
-        return BitmapFactory.decodeByteArray(data, 0, data.length, options);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
+        // 不是图片的数据解不出来，同样用默认图标
+        return bitmap != null ? bitmap : BitmapFactory.decodeResource(context.getResources(), R.mipmap.app_logo);
     }
 
     /**
@@ -199,6 +201,7 @@ public class WeChatShare {
             while ((len = is.read()) != -1) {
                 baos.write(len);
             }
+            is.close();
             baos.close();
             return baos.toByteArray();
         } catch (Exception e1) {

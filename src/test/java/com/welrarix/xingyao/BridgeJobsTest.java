@@ -93,6 +93,10 @@ public class BridgeJobsTest extends AppTestBase {
         assertTrue(client.shouldOverrideUrlLoading(webView, request("http://app.example/list")));
         assertEquals("http://app.example/list", shadowOf(webView).getLastLoadedUrl());
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://other.example/page")));
+        assertEquals("http://app.example/list", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("https://other.example/page", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -135,10 +139,17 @@ public class BridgeJobsTest extends AppTestBase {
         activity.onRequestPermissionsResult(100, new String[]{WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
         assertNull(ShadowDialog.getLatestDialog());
 
+        File folder = new File(Environment.getExternalStorageDirectory(), activity.getPackageName());
+        folder.getParentFile().mkdirs();
+        Files.write(folder.toPath(), new byte[0]); // a file where the folder goes: the PNG cannot be written
+        activity.onRequestPermissionsResult(100, new String[]{WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "保存失败".equals(lastToast()));
+        folder.delete();
+
         activity.onRequestPermissionsResult(100, new String[]{WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        File folder = new File(Environment.getExternalStorageDirectory(), activity.getPackageName());
         waitFor(() -> folder.list() != null && folder.list().length == 1);
         File saved = folder.listFiles()[0];
         assertTrue(saved.getName().endsWith(".png"));
@@ -146,11 +157,11 @@ public class BridgeJobsTest extends AppTestBase {
     }
 
     @Test
-    public void cacheSizeInWholeKilobytesAndCleanEmptiesIt() throws Exception {
+    public void cacheSizeInKilobytesAndCleanEmptiesIt() throws Exception {
         bridge.callAndroidCleanCache();
         Files.write(new File(activity.getCacheDir(), "page.bin").toPath(), new byte[12800]);
         bridge.callAndroidCacheSize();
-        assertEquals("getCacheSizeCallBack('12.00KB')", lastJs());
+        assertEquals("getCacheSizeCallBack('12.50KB')", lastJs());
 
         bridge.callAndroidCleanCache();
         bridge.callAndroidCacheSize();

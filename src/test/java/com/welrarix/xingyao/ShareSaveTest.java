@@ -32,6 +32,7 @@ import java.util.regex.Pattern;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ShareSaveTest extends AppTestBase {
@@ -48,9 +49,10 @@ public class ShareSaveTest extends AppTestBase {
         redPng = png.toByteArray();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            boolean found = exchange.getRequestURI().getPath().endsWith(".png");
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? redPng.length : -1);
-            if (found) exchange.getResponseBody().write(redPng);
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = path.endsWith(".png") ? redPng : path.endsWith(".txt") ? "not an image".getBytes() : null;
+            exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
+            if (body != null) exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
@@ -92,6 +94,7 @@ public class ShareSaveTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // BitmapFactory answers null for bytes that are no image
     public void webPageShareSendsChosenSceneWithDownloadedThumbnail() throws Exception {
         installWeChat();
         bridge.sharingForAndroidBySDK("{uid:'7',link:'http://app.example/p/1',content:'描述',image:'" + host + "/t.png',title:'标题'}");
@@ -109,6 +112,10 @@ public class ShareSaveTest extends AppTestBase {
         assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
         assertTrue(req.message.thumbData.length > 0);
         assertTrue(!isRed(req.message.thumbData));
+
+        bridge.sharingForAndroidBySDK("{link:'http://app.example/p/3',image:'" + host + "/page.txt',title:'t'}");
+        chooseScene(0);
+        assertTrue(!isRed(sentToWeChat().message.thumbData));
     }
 
     @Test
@@ -156,13 +163,12 @@ public class ShareSaveTest extends AppTestBase {
     }
 
     @Test
-    public void downloadedImageIsSavedToPicturesAndA404SavesNothing() throws Exception {
+    public void downloadedImageIsSavedToPicturesAndA404IsToldAndSavesNothing() throws Exception {
         grant(WRITE_EXTERNAL_STORAGE);
         File pictures = new File(new StorageDirs(activity).getPicturesDir(true));
         bridge.callAndroidDownloadImg(host + "/missing.jpg");
         permissionRoundTrip();
-        Thread.sleep(500);
-        assertNull(lastToast());
+        waitFor(() -> "保存失败".equals(lastToast()));
         assertEquals(0, pictures.list().length);
 
         bridge.callAndroidDownloadImg(host + "/a.png");
