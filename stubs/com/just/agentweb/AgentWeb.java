@@ -8,10 +8,12 @@ package com.just.agentweb;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.net.http.SslError;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -109,7 +111,7 @@ public class AgentWeb {
         }
 
         @Override
-        public void onReceivedSslError(WebView view, android.webkit.SslErrorHandler handler, android.net.http.SslError error) {
+        public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             client.onReceivedSslError(view, handler, error);
         }
 

@@ -13,6 +13,9 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
+
 import cn.jpush.android.api.JPushInterface;
 
 import com.alipay.sdk.app.PayTask;
@@ -24,7 +27,12 @@ import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -191,13 +199,13 @@ public class JsBridge {
             @Override
             public void run() {
 
-                if (!androidx.core.hardware.fingerprint.FingerprintManagerCompat.from(context).hasEnrolledFingerprints()) {
+                if (!FingerprintManagerCompat.from(context).hasEnrolledFingerprints()) {
                     ToastUtil.show(context, "您还未添加过指纹");
                 } else {
                     FingerprintDialog dialog = new FingerprintDialog((Activity) context);
 
-                    dialog.setHintColor(androidx.core.content.ContextCompat.getColor(context, R.color.picture_color_grey));
-                    dialog.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.black));
+                    dialog.setHintColor(ContextCompat.getColor(context, R.color.picture_color_grey));
+                    dialog.setTextColor(ContextCompat.getColor(context, R.color.black));
 
                     dialog.setCancelable(true);
 
@@ -257,7 +265,7 @@ public class JsBridge {
             public void run() {
 
                 if (agentWeb != null) {
-                    String is = androidx.core.hardware.fingerprint.FingerprintManagerCompat.from(context).hasEnrolledFingerprints() ? "1" : "0";
+                    String is = FingerprintManagerCompat.from(context).hasEnrolledFingerprints() ? "1" : "0";
 
                     Log.e("TAG", "isNone: "+is );
                     //向页面发送数据
@@ -279,7 +287,7 @@ public class JsBridge {
                     String is = "0";
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        is = androidx.core.hardware.fingerprint.FingerprintManagerCompat.from(context).isHardwareDetected() ? "1" : "0";
+                        is = FingerprintManagerCompat.from(context).isHardwareDetected() ? "1" : "0";
                     }
                     Log.e("TAG", "isSupport: "+is );
                     agentWeb.getJsAccessEntrace().quickCallJs("isSupportFingerprintByAndroidCallback", is);
@@ -554,13 +562,13 @@ public class JsBridge {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                io.reactivex.Observable.create(new io.reactivex.ObservableOnSubscribe<Map<String, String>>() {
+                Observable.create(new ObservableOnSubscribe<Map<String, String>>() {
                     @Override
-                    public void subscribe(io.reactivex.ObservableEmitter<Map<String, String>> emitter) throws Exception {
+                    public void subscribe(ObservableEmitter<Map<String, String>> emitter) throws Exception {
                         PayTask alipay = new PayTask((Activity) context);
                         emitter.onNext(alipay.payV2(orderInfo, true));
                     }
-                }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.Consumer<Map<String, String>>() {
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Map<String, String>>() {
                     @Override
                     public void accept(Map<String, String> s) throws Exception {
                         Log.e("accept = ", "accept: " + s);

@@ -38,6 +38,7 @@ import android.widget.TextView;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
 import cn.jpush.android.api.JPushInterface;
@@ -45,9 +46,14 @@ import cn.jpush.android.api.JPushInterface;
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.gyf.immersionbar.BarHide;
+import com.gyf.immersionbar.ImmersionBar;
 import com.just.agentweb.AgentWeb;
 import com.just.agentweb.DefaultWebClient;
+import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
+import com.luck.picture.lib.listener.OnResultCallbackListener;
+import com.luck.picture.lib.tools.PictureFileUtils;
 import com.luck.picture.lib.PictureSelectionModel;
 import com.luck.picture.lib.PictureSelector;
 import com.lzy.okgo.OkGo;
@@ -188,12 +194,12 @@ public class MainActivity extends BaseActivity {
             }
             Uri[] results = null;
             if (acceptMimeType.contains("video")) {
-                Uri videoUri = com.luck.picture.lib.tools.PictureFileUtils.parUri(this, new File(path));
+                Uri videoUri = PictureFileUtils.parUri(this, new File(path));
                 Log.e("123333", "videotempUri==: " + videoUri);
                 results = new Uri[]{videoUri};
 
             } else {
-                Uri tempUri = com.luck.picture.lib.tools.PictureFileUtils.parUri(this, new File(path));
+                Uri tempUri = PictureFileUtils.parUri(this, new File(path));
                 Log.e("123", "tempUri: " + tempUri);
                 results = new Uri[]{tempUri};
             }
@@ -243,7 +249,7 @@ public class MainActivity extends BaseActivity {
                         return;
                     }
                     String videoPath = null;
-                    videoPath = com.luck.picture.lib.tools.PictureFileUtils.getPath(MainActivity.this, uri);
+                    videoPath = PictureFileUtils.getPath(MainActivity.this, uri);
                     String fileExtension = FileExtensionUtils.getFileExtension(videoPath);
                     String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension);
                     if (TextUtils.isEmpty(mimeType)) {
@@ -306,8 +312,8 @@ public class MainActivity extends BaseActivity {
         } else if (resultCode == RESULT_OK && requestCode == 111) {
             String uploadConfig = data.getStringExtra("data");
 
-            PictureSelectionModel selectionModel = PictureSelector.create(MainActivity.this).openGallery(com.luck.picture.lib.config.PictureMimeType.ofVideo()).imageEngine(SelectorImageEngine.getInstance()).selectionMode(1).isAndroidQTransform(true).isZoomAnim(true).imageSpanCount(3).isPreviewImage(true).isOpenClickSound(false).isCompress(true).minimumCompressSize(500);
-            selectionModel.forResult(new com.luck.picture.lib.listener.OnResultCallbackListener<LocalMedia>() {
+            PictureSelectionModel selectionModel = PictureSelector.create(MainActivity.this).openGallery(PictureMimeType.ofVideo()).imageEngine(SelectorImageEngine.getInstance()).selectionMode(1).isAndroidQTransform(true).isZoomAnim(true).imageSpanCount(3).isPreviewImage(true).isOpenClickSound(false).isCompress(true).minimumCompressSize(500);
+            selectionModel.forResult(new OnResultCallbackListener<LocalMedia>() {
                 @Override
                 public void onResult(List<LocalMedia> result) {
                     if (result.size() > 0) {
@@ -445,9 +451,9 @@ public class MainActivity extends BaseActivity {
         });
         // 沉浸式状态栏
         if (immersiveStatusBar) {
-            com.gyf.immersionbar.ImmersionBar statusBarConfig = com.gyf.immersionbar.ImmersionBar.with(this);
+            ImmersionBar statusBarConfig = ImmersionBar.with(this);
             statusBarConfig.fitsSystemWindows(false);
-            statusBarConfig.hideBar(com.gyf.immersionbar.BarHide.FLAG_HIDE_STATUS_BAR);
+            statusBarConfig.hideBar(BarHide.FLAG_HIDE_STATUS_BAR);
             statusBarConfig.init();
         }
 
@@ -632,7 +638,7 @@ public class MainActivity extends BaseActivity {
         @Override
         public boolean onJsAlert(WebView webView, String url, String message, final JsResult result) {
 
-            androidx.appcompat.app.AlertDialog.Builder localBuilder = new androidx.appcompat.app.AlertDialog.Builder(MainActivity.this);
+            AlertDialog.Builder localBuilder = new AlertDialog.Builder(MainActivity.this);
             localBuilder.setTitle("  ");
             localBuilder.setMessage(message);
             localBuilder.setPositiveButton(getString(R.string.sure), new DialogInterface.OnClickListener() {
@@ -642,7 +648,7 @@ public class MainActivity extends BaseActivity {
                     result.confirm();
                 }
             });
-            androidx.appcompat.app.AlertDialog dialog = localBuilder.create();
+            AlertDialog dialog = localBuilder.create();
             dialog.show();
             return true;
         }
@@ -724,7 +730,7 @@ public class MainActivity extends BaseActivity {
                                         return;
                                     }
                                     String videoPath = null;
-                                    videoPath = com.luck.picture.lib.tools.PictureFileUtils.getPath(MainActivity.this, uri);
+                                    videoPath = PictureFileUtils.getPath(MainActivity.this, uri);
                                     String fileExtension = FileExtensionUtils.getFileExtension(videoPath);
                                     String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension);
                                     if (TextUtils.isEmpty(mimeType)) {
@@ -754,15 +760,15 @@ public class MainActivity extends BaseActivity {
                             });
                         } else if (position == 1) {
                             // 拍照
-                            PictureSelectionModel selectionModel = PictureSelector.create(MainActivity.this).openCamera(com.luck.picture.lib.config.PictureMimeType.ofImage());
+                            PictureSelectionModel selectionModel = PictureSelector.create(MainActivity.this).openCamera(PictureMimeType.ofImage());
                             selectionModel.isEnableCrop(true);
                             selectionModel.imageEngine(SelectorImageEngine.getInstance());
-                            selectionModel.forResult(new com.luck.picture.lib.listener.OnResultCallbackListener<LocalMedia>() {
+                            selectionModel.forResult(new OnResultCallbackListener<LocalMedia>() {
                                 @Override
                                 public void onResult(List<LocalMedia> result) {
                                     LocalMedia localMedia = result.get(0);
                                     String path = null;
-                                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                         path = localMedia.getAndroidQToPath();
                                     } else {
                                         path = localMedia.getPath();
@@ -771,7 +777,7 @@ public class MainActivity extends BaseActivity {
 
                                     Log.e("12", localMedia.getPath() + " = " + localMedia.getAndroidQToPath());
 
-                                    Uri imageUri = com.luck.picture.lib.tools.PictureFileUtils.parUri(MainActivity.this, new File(path));
+                                    Uri imageUri = PictureFileUtils.parUri(MainActivity.this, new File(path));
                                     results = new Uri[]{imageUri};
                                     Log.e("123", "path: " + path);
                                     if (filePathCallback != null) {
@@ -794,7 +800,7 @@ public class MainActivity extends BaseActivity {
                 builder.show();
             } else {
                 new StorageDirs(MainActivity.this);
-                PictureSelectionModel selector = PictureSelector.create(MainActivity.this).openGallery(acceptMimeType.contains("video") ? com.luck.picture.lib.config.PictureMimeType.ofVideo() : com.luck.picture.lib.config.PictureMimeType.ofImage());
+                PictureSelectionModel selector = PictureSelector.create(MainActivity.this).openGallery(acceptMimeType.contains("video") ? PictureMimeType.ofVideo() : PictureMimeType.ofImage());
                 selector.imageEngine(SelectorImageEngine.getInstance());
                 selector.selectionMode(1);
                 selector.isAndroidQTransform(true);

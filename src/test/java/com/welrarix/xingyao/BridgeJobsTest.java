@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Environment;
 import android.provider.Settings;
@@ -153,7 +154,7 @@ public class BridgeJobsTest extends AppTestBase {
         waitFor(() -> folder.list() != null && folder.list().length == 1);
         File saved = folder.listFiles()[0];
         assertTrue(saved.getName().endsWith(".png"));
-        assertEquals(Color.RED, android.graphics.BitmapFactory.decodeFile(saved.getPath()).getPixel(4, 4));
+        assertEquals(Color.RED, BitmapFactory.decodeFile(saved.getPath()).getPixel(4, 4));
     }
 
     @Test
