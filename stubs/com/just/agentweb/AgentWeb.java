@@ -34,11 +34,11 @@ public class AgentWeb {
         webView.setWebViewClient(new ErrorViewClient(builder.webViewClient));
         webView.setWebChromeClient(builder.webChromeClient);
         FrameLayout frame = new FrameLayout(builder.activity);
-        frame.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         errorView = builder.errorView;
         if (errorView != null) {
             errorView.setVisibility(View.GONE);
-            frame.addView(errorView, new FrameLayout.LayoutParams(-1, -1));
+            frame.addView(errorView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
         builder.parent.addView(frame, builder.layoutParams);
     }

@@ -50,6 +50,7 @@ import com.gyf.immersionbar.BarHide;
 import com.gyf.immersionbar.ImmersionBar;
 import com.just.agentweb.AgentWeb;
 import com.just.agentweb.DefaultWebClient;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.listener.OnResultCallbackListener;
@@ -160,7 +161,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK && requestCode == 188) {
+        if (resultCode == RESULT_OK && requestCode == PictureConfig.CHOOSE_REQUEST) {
             List<LocalMedia> files = PictureSelector.obtainMultipleResult(data);
             String path = null;
             LocalMedia localMedia = files.get(0);
@@ -209,7 +210,7 @@ public class MainActivity extends BaseActivity {
                 filePathCallback.onReceiveValue(results);
                 filePathCallback = null;
             }
-        } else if (resultCode == RESULT_CANCELED && requestCode == 188) {
+        } else if (resultCode == RESULT_CANCELED && requestCode == PictureConfig.CHOOSE_REQUEST) {
             if (filePathCallback != null) {
                 filePathCallback.onReceiveValue(null);
                 filePathCallback = null;
@@ -312,7 +313,7 @@ public class MainActivity extends BaseActivity {
         } else if (resultCode == RESULT_OK && requestCode == 111) {
             String uploadConfig = data.getStringExtra("data");
 
-            PictureSelectionModel selectionModel = PictureSelector.create(MainActivity.this).openGallery(PictureMimeType.ofVideo()).imageEngine(SelectorImageEngine.getInstance()).selectionMode(1).isAndroidQTransform(true).isZoomAnim(true).imageSpanCount(3).isPreviewImage(true).isOpenClickSound(false).isCompress(true).minimumCompressSize(500);
+            PictureSelectionModel selectionModel = PictureSelector.create(MainActivity.this).openGallery(PictureMimeType.ofVideo()).imageEngine(SelectorImageEngine.getInstance()).selectionMode(PictureConfig.SINGLE).isAndroidQTransform(true).isZoomAnim(true).imageSpanCount(3).isPreviewImage(true).isOpenClickSound(false).isCompress(true).minimumCompressSize(500);
             selectionModel.forResult(new OnResultCallbackListener<LocalMedia>() {
                 @Override
                 public void onResult(List<LocalMedia> result) {
@@ -425,7 +426,7 @@ public class MainActivity extends BaseActivity {
         container = findViewById(R.id.layout_container);
 
         agentWeb = AgentWeb.with(this)//传入Activity
-                .setAgentWebParent(container, new FrameLayout.LayoutParams(-1, -1))//传入AgentWeb 的父控件
+                .setAgentWebParent(container, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))//传入AgentWeb 的父控件
                 .closeIndicator()
                 .setWebViewClient(webViewClient)
                 .setWebChromeClient(webChromeClient)
@@ -508,7 +509,7 @@ public class MainActivity extends BaseActivity {
 
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 view.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
             }
             // 证书校验失败时取消加载
@@ -802,7 +803,7 @@ public class MainActivity extends BaseActivity {
                 new StorageDirs(MainActivity.this);
                 PictureSelectionModel selector = PictureSelector.create(MainActivity.this).openGallery(acceptMimeType.contains("video") ? PictureMimeType.ofVideo() : PictureMimeType.ofImage());
                 selector.imageEngine(SelectorImageEngine.getInstance());
-                selector.selectionMode(1);
+                selector.selectionMode(PictureConfig.SINGLE);
                 selector.isAndroidQTransform(true);
                 selector.videoQuality(1);
                 selector.isZoomAnim(true);
@@ -813,7 +814,7 @@ public class MainActivity extends BaseActivity {
                 selector.isCompress(true);
                 selector.minimumCompressSize(500);
                 selector.compressSavePath(getCacheDirPath());
-                selector.forResult(188);
+                selector.forResult(PictureConfig.CHOOSE_REQUEST);
             }
         } else if (code == 100) {
             WebView.HitTestResult result = webView.getHitTestResult();

@@ -179,7 +179,7 @@ public class WeChatShare {
             url = new URL(thumbUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             int code = conn.getResponseCode();
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 is = conn.getInputStream();
             }
         } catch (MalformedURLException e) {

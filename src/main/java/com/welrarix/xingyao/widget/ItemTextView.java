@@ -1,6 +1,7 @@
 package com.welrarix.xingyao.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
@@ -10,6 +11,6 @@ import androidx.appcompat.widget.AppCompatTextView;
 public class ItemTextView extends AppCompatTextView {
     public ItemTextView(Context context) {
         super(context);
-        setBackgroundColor(0xFFFFFFFF);
+        setBackgroundColor(Color.WHITE);
     }
 }
