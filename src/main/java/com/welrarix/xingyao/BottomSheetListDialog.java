@@ -78,8 +78,8 @@ public class BottomSheetListDialog extends BottomSheetDialog {
             this.context = context;
             this.dialog = new BottomSheetListDialog(context);
             contentView = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.items_dialog, null);
-            cancelView = (RoundCornerTextView) contentView.findViewById(R.id.tv_cancel);
-            cardView = (CardView) contentView.findViewById(R.id.card);
+            cancelView = contentView.findViewById(R.id.tv_cancel);
+            cardView = contentView.findViewById(R.id.card);
         }
 
         /**
@@ -129,9 +129,9 @@ public class BottomSheetListDialog extends BottomSheetDialog {
             // With no regular items the header rows are skipped too, and only the cancel row is
             // shown.
             if (items.size() > 0) {
-                MaxScorllView scrollView = (MaxScorllView) contentView.findViewById(R.id.maxScorllView);
+                MaxScorllView scrollView = contentView.findViewById(R.id.maxScorllView);
                 if (maxHeight > -1) scrollView.setMaxHeight(maxHeight);
-                LinearLayout layout = (LinearLayout) contentView.findViewById(R.id.layout_container);
+                LinearLayout layout = contentView.findViewById(R.id.layout_container);
                 // Header rows come first, get no click listener, and take their text size from the
                 // item rather than from itemTextSize.
                 for (int i = 0; i < headerItems.size(); i++) {

@@ -154,8 +154,7 @@ public class JsBridge {
 
                     shareBean.setExtra(object.optString("uid"));
 
-                    WeChatShare instance = new WeChatShare(context);
-                    instance.shareWebpage(shareBean);
+                    new WeChatShare(context).shareWebpage(shareBean);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -173,8 +172,7 @@ public class JsBridge {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                WeChatShare instance = new WeChatShare(context);
-                instance.shareImage(wxImgs, 1);
+                new WeChatShare(context).shareImage(wxImgs, 1);
             }
         });
     }
@@ -186,8 +184,7 @@ public class JsBridge {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                WeChatShare instance = new WeChatShare(context);
-                instance.shareImage(wxImgs, 0);
+                new WeChatShare(context).shareImage(wxImgs, 0);
             }
         });
     }
@@ -332,7 +329,6 @@ public class JsBridge {
 
     //获取设备ID（android_id）并发送给页面
     public void reportDeviceId() {
-        int sdkInt = android.os.Build.VERSION.SDK_INT;
         String string = Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         Log.e("getImie", "getImie: " + string);
         //向页面发送数据

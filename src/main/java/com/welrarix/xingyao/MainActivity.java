@@ -249,8 +249,7 @@ public class MainActivity extends BaseActivity {
                     if (TextUtils.isEmpty(uri.toString())) {
                         return;
                     }
-                    String videoPath = null;
-                    videoPath = PictureFileUtils.getPath(MainActivity.this, uri);
+                    String videoPath = PictureFileUtils.getPath(MainActivity.this, uri);
                     String fileExtension = FileExtensionUtils.getFileExtension(videoPath);
                     String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension);
                     if (TextUtils.isEmpty(mimeType)) {
@@ -416,7 +415,7 @@ public class MainActivity extends BaseActivity {
         if (!TextUtils.isEmpty(curUrl)) {
             homeUrl = curUrl;
         } else {//show splash
-            splashContainer = (ViewGroup) findViewById(android.R.id.content);
+            splashContainer = findViewById(android.R.id.content);
             splashView = LayoutInflater.from(this).inflate(R.layout.activity_splash, null);
             ImageView iv = splashView.findViewById(R.id.iv_src);
             Glide.with(this).load(R.drawable.splash).into(iv);
@@ -591,8 +590,6 @@ public class MainActivity extends BaseActivity {
                             }
                         }
                         String poiName = rUri.getQueryParameter("name");
-                        String coordinate = rUri.getQueryParameter("coordinate");
-                        String callnative = rUri.getQueryParameter("callnative");
 
                         // android 调起高德地图
                         String uri = "androidamap://navi?sourceApplication=" + getResources().getString(R.string.app_name) + "&poiname=" + poiName + "&lat=" + dlat + "&lon=" + dlon + "&dev=0";
@@ -730,8 +727,7 @@ public class MainActivity extends BaseActivity {
                                         }
                                         return;
                                     }
-                                    String videoPath = null;
-                                    videoPath = PictureFileUtils.getPath(MainActivity.this, uri);
+                                    String videoPath = PictureFileUtils.getPath(MainActivity.this, uri);
                                     String fileExtension = FileExtensionUtils.getFileExtension(videoPath);
                                     String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension);
                                     if (TextUtils.isEmpty(mimeType)) {
@@ -774,12 +770,10 @@ public class MainActivity extends BaseActivity {
                                     } else {
                                         path = localMedia.getPath();
                                     }
-                                    Uri[] results = null;
-
                                     Log.e("12", localMedia.getPath() + " = " + localMedia.getAndroidQToPath());
 
                                     Uri imageUri = PictureFileUtils.parUri(MainActivity.this, new File(path));
-                                    results = new Uri[]{imageUri};
+                                    Uri[] results = new Uri[]{imageUri};
                                     Log.e("123", "path: " + path);
                                     if (filePathCallback != null) {
                                         filePathCallback.onReceiveValue(results);
@@ -800,7 +794,6 @@ public class MainActivity extends BaseActivity {
                 });
                 builder.show();
             } else {
-                new StorageDirs(MainActivity.this);
                 PictureSelectionModel selector = PictureSelector.create(MainActivity.this).openGallery(acceptMimeType.contains("video") ? PictureMimeType.ofVideo() : PictureMimeType.ofImage());
                 selector.imageEngine(SelectorImageEngine.getInstance());
                 selector.selectionMode(PictureConfig.SINGLE);

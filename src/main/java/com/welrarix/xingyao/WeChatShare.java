@@ -131,8 +131,7 @@ public class WeChatShare {
      */
     private BitmapFactory.Options setSampleSize(BitmapFactory.Options options,
                                                 int mWidth, int mHeight) {
-        int mSampleSize = calculateSampleSize(options.outWidth, options.outHeight, mWidth, mHeight);
-        options.inSampleSize = mSampleSize;
+        options.inSampleSize = calculateSampleSize(options.outWidth, options.outHeight, mWidth, mHeight);
         options.inJustDecodeBounds = false;
         return options;
     }
@@ -174,10 +173,8 @@ public class WeChatShare {
      */
     public byte[] downloadBytes(String thumbUrl) {
         InputStream is = null;
-        URL url = null;
         try {
-            url = new URL(thumbUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(thumbUrl).openConnection();
             int code = conn.getResponseCode();
             if (code == HttpURLConnection.HTTP_OK) {
                 is = conn.getInputStream();
