@@ -12,16 +12,9 @@ public class AliasUtil {
     }
 
     /**
-     * 设置别名用的序号：同一id总是同一序号
+     * 设置、删除别名用的序号：同一id总是同一序号
      */
     public static int getSequence(String id) {
         return id == null ? 0 : id.hashCode() & Integer.MAX_VALUE;
-    }
-
-    /**
-     * 删除别名用的序号，与设置时相同
-     */
-    public static int toAlias(String id) {
-        return getSequence(id);
     }
 }

@@ -103,10 +103,10 @@ public class BottomSheetListDialog extends BottomSheetDialog {
             return this;
         }
 
-        public Builder addItem(CharSequence name, String tag, Object t, int textColor) {
+        public Builder addItem(CharSequence name, String tag, Object extra, int textColor) {
             ItemBean itemBean = new ItemBean();
             itemBean.setText(name);
-            itemBean.setExtra(t);
+            itemBean.setExtra(extra);
             itemBean.setTag(tag);
             // 0 means "keep the default colour", so 0 can never be stored as a colour here.
             if (textColor != 0) itemBean.setTextColor(textColor);

@@ -53,11 +53,11 @@ public class ImageSaver {
     }
 
     public void saveImage(String url) {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-        dialog.setCancelable(true);
-        dialog.setMessage("要保存图片吗？");
-        dialog.setTitle(" ");
-        dialog.setPositiveButton("保存", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setCancelable(true);
+        builder.setMessage("要保存图片吗？");
+        builder.setTitle(" ");
+        builder.setPositiveButton("保存", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Log.e("================", "onLongClick: " + url);
@@ -66,12 +66,12 @@ public class ImageSaver {
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                         // The folder is named after the full package name, unlike StorageDirs,
                         // which uses only the last segment.
-                        File file = new File(Environment.getExternalStorageDirectory(), "/" + context.getPackageName());
-                        if (!file.exists()) {
-                            file.mkdirs();
+                        File folder = new File(Environment.getExternalStorageDirectory(), "/" + context.getPackageName());
+                        if (!folder.exists()) {
+                            folder.mkdirs();
                         }
                         //打开文件输出流
-                        File imgFile = new File(file.getAbsolutePath(), System.currentTimeMillis() + ".png");
+                        File imgFile = new File(folder.getAbsolutePath(), System.currentTimeMillis() + ".png");
                         // The file name is the current time in milliseconds plus ".png", so saves
                         // in different milliseconds never share a name.
                         boolean saved = false;
@@ -94,6 +94,6 @@ public class ImageSaver {
                 });
             }
         });
-        dialog.create().show();
+        builder.create().show();
     }
 }

@@ -108,15 +108,15 @@ public class JsBridge {
 
     //分享调用
     @JavascriptInterface
-    public void sharingForAndroid(String string) {
-        Log.e("data====", string);
+    public void sharingForAndroid(String url) {
+        Log.e("data====", url);
 
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(context, PermissionActivity.class);
                 intent.putExtra("PERMISSIONS", new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
-                intent.putExtra("data", string);
+                intent.putExtra("data", url);
                 ((MainActivity) context).startActivityForResult(intent, 103);
             }
         });
@@ -262,11 +262,11 @@ public class JsBridge {
             public void run() {
 
                 if (agentWeb != null) {
-                    String is = FingerprintManagerCompat.from(context).hasEnrolledFingerprints() ? "1" : "0";
+                    String enrolled = FingerprintManagerCompat.from(context).hasEnrolledFingerprints() ? "1" : "0";
 
-                    Log.e("TAG", "isNone: "+is );
+                    Log.e("TAG", "isNone: "+enrolled );
                     //向页面发送数据
-                    agentWeb.getJsAccessEntrace().quickCallJs("isNoneEnrolledByAndroidCallback", is);
+                    agentWeb.getJsAccessEntrace().quickCallJs("isNoneEnrolledByAndroidCallback", enrolled);
                 }
             }
         });
@@ -281,13 +281,13 @@ public class JsBridge {
 
                 if (agentWeb != null) {
 
-                    String is = "0";
+                    String supported = "0";
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        is = FingerprintManagerCompat.from(context).isHardwareDetected() ? "1" : "0";
+                        supported = FingerprintManagerCompat.from(context).isHardwareDetected() ? "1" : "0";
                     }
-                    Log.e("TAG", "isSupport: "+is );
-                    agentWeb.getJsAccessEntrace().quickCallJs("isSupportFingerprintByAndroidCallback", is);
+                    Log.e("TAG", "isSupport: "+supported );
+                    agentWeb.getJsAccessEntrace().quickCallJs("isSupportFingerprintByAndroidCallback", supported);
                 }
             }
         });
@@ -311,7 +311,7 @@ public class JsBridge {
         Log.e("--->", "callAndroidLogouted: " + id);
 
         //删除Jpush别名并停止推送
-        JPushInterface.deleteAlias(context, AliasUtil.toAlias(id));
+        JPushInterface.deleteAlias(context, AliasUtil.getSequence(id));
         JPushInterface.stopPush(context);
     }
 
@@ -329,22 +329,22 @@ public class JsBridge {
 
     //获取设备ID（android_id）并发送给页面
     public void reportDeviceId() {
-        String string = Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        Log.e("getImie", "getImie: " + string);
+        String androidId = Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        Log.e("getImie", "getImie: " + androidId);
         //向页面发送数据
-        agentWeb.getJsAccessEntrace().quickCallJs("getDeviceId", string);
+        agentWeb.getJsAccessEntrace().quickCallJs("getDeviceId", androidId);
     }
 
     /**
      * 微信支付
      */
     @JavascriptInterface
-    public void call_wx_andriod(final String result) {
-        Log.e("===result==", Thread.currentThread().getName() + " :    " + result);
+    public void call_wx_andriod(final String payJson) {
+        Log.e("===result==", Thread.currentThread().getName() + " :    " + payJson);
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                sendWechatPay(result);
+                sendWechatPay(payJson);
             }
         });
     }
@@ -566,13 +566,13 @@ public class JsBridge {
                     }
                 }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Map<String, String>>() {
                     @Override
-                    public void accept(Map<String, String> s) throws Exception {
-                        Log.e("accept = ", "accept: " + s);
-                        if (s.containsKey("resultStatus") && s.get("resultStatus").equals("9000")) {
+                    public void accept(Map<String, String> payResult) throws Exception {
+                        Log.e("accept = ", "accept: " + payResult);
+                        if (payResult.containsKey("resultStatus") && payResult.get("resultStatus").equals("9000")) {
                             Intent intent = new Intent("action_pay");
                             intent.putExtra("status", "SUCCESS");
                             context.sendBroadcast(intent);
-                        } else if (s.containsKey("resultStatus") && s.get("resultStatus").equals("6001")) {
+                        } else if (payResult.containsKey("resultStatus") && payResult.get("resultStatus").equals("6001")) {
                             Intent intent = new Intent("action_pay");
                             intent.putExtra("status", "CANCEL");
                             context.sendBroadcast(intent);

@@ -561,9 +561,9 @@ public class MainActivity extends BaseActivity {
 
             // 微信支付
             if (url.contains("https://wx.tenpay.com/cgi-bin/mmpayweb-bin")) {
-                Map<String, String> header2 = new HashMap<>();
-                header2.put("Referer", homeUrl); //重点
-                view.loadUrl(url, header2);
+                Map<String, String> headers = new HashMap<>();
+                headers.put("Referer", homeUrl); //重点
+                view.loadUrl(url, headers);
                 Log.e("微信支付的", "微信支付的: " + url);
                 return true;
             }
@@ -727,8 +727,8 @@ public class MainActivity extends BaseActivity {
                                         }
                                         return;
                                     }
-                                    String videoPath = PictureFileUtils.getPath(MainActivity.this, uri);
-                                    String fileExtension = FileExtensionUtils.getFileExtension(videoPath);
+                                    String imagePath = PictureFileUtils.getPath(MainActivity.this, uri);
+                                    String fileExtension = FileExtensionUtils.getFileExtension(imagePath);
                                     String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension);
                                     if (TextUtils.isEmpty(mimeType)) {
                                         if (filePathCallback != null) {
@@ -737,7 +737,7 @@ public class MainActivity extends BaseActivity {
                                         }
                                         return;
                                     }
-                                    Log.e("imagePath", "path = " + videoPath);
+                                    Log.e("imagePath", "path = " + imagePath);
                                     if (mimeType == null || !mimeType.contains("image")) {
                                         if (filePathCallback != null) {
                                             filePathCallback.onReceiveValue(null);
@@ -747,7 +747,7 @@ public class MainActivity extends BaseActivity {
                                     } else {
                                         if (filePathCallback == null) return;
                                         Uri[] results = new Uri[]{uri};
-                                        Log.e("image", "path: " + videoPath);
+                                        Log.e("image", "path: " + imagePath);
                                         if (filePathCallback != null) {
                                             filePathCallback.onReceiveValue(results);
                                             filePathCallback = null;
@@ -874,19 +874,19 @@ public class MainActivity extends BaseActivity {
 
     public boolean isPackageInstalled(String packageName) {
         //获取PackageManager
-        PackageManager pn = this.getPackageManager();
+        PackageManager packageManager = this.getPackageManager();
 
         //获取已经安装的packageInfo列表
-        List<PackageInfo> packageInfoList = pn.getInstalledPackages(0);
+        List<PackageInfo> packageInfoList = packageManager.getInstalledPackages(0);
 
         //将已经安装的软件名称，放到List中
-        List<String> list_all = new ArrayList<>();
+        List<String> packageNames = new ArrayList<>();
         if (packageInfoList != null) {
             for (int i = 0; i < packageInfoList.size(); i++) {
-                list_all.add(packageInfoList.get(i).packageName);
+                packageNames.add(packageInfoList.get(i).packageName);
             }
         }
-        return list_all.contains(packageName);
+        return packageNames.contains(packageName);
     }
 
 }

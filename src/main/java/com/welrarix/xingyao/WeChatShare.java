@@ -27,7 +27,7 @@ import java.net.URL;
  * worker threads.
  */
 public class WeChatShare {
-    private static final String WX_APP_KEY = "YOUR_WECHAT_APP_ID";
+    private static final String WX_APP_ID = "YOUR_WECHAT_APP_ID";
 
     Context context;
 
@@ -86,10 +86,10 @@ public class WeChatShare {
                     req.scene = SendMessageToWX.Req.WXSceneTimeline;
 
                 //发送消息
-                IWXAPI wxapi = WXAPIFactory.createWXAPI(context, WX_APP_KEY);
+                IWXAPI wxapi = WXAPIFactory.createWXAPI(context, WX_APP_ID);
                 // The installation check runs before sending. The toast is posted to the main
                 // looper because this code runs on a worker thread.
-                wxapi.registerApp(WX_APP_KEY);
+                wxapi.registerApp(WX_APP_ID);
                 if (!wxapi.isWXAppInstalled()) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
@@ -130,8 +130,8 @@ public class WeChatShare {
      * Reuses the bounds-only options: it sets the sample size and turns full decoding back on.
      */
     private BitmapFactory.Options setSampleSize(BitmapFactory.Options options,
-                                                int mWidth, int mHeight) {
-        options.inSampleSize = calculateSampleSize(options.outWidth, options.outHeight, mWidth, mHeight);
+                                                int reqWidth, int reqHeight) {
+        options.inSampleSize = calculateSampleSize(options.outWidth, options.outHeight, reqWidth, reqHeight);
         options.inJustDecodeBounds = false;
         return options;
     }
@@ -142,10 +142,10 @@ public class WeChatShare {
      * the result is 2 and the image decodes to 500x300. Ratios below 2, including negative ones,
      * give 1.
      */
-    private int calculateSampleSize(int mWidth, int mHeight,
+    private int calculateSampleSize(int width, int height,
                                     int reqWidth, int reqHeight) {
         float sampleSize = 1.0F;
-        double ratio = Math.min((double) mWidth / reqWidth, (double) mHeight / reqHeight);
+        double ratio = Math.min((double) width / reqWidth, (double) height / reqHeight);
         while (sampleSize * 2.0F <= ratio) {
             sampleSize *= 2.0F;
         }
@@ -157,12 +157,12 @@ public class WeChatShare {
      */
     public byte[] compressToLimit(Bitmap bitmap, int limit) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        int options = 50;
-        bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
-        while (baos.toByteArray().length > limit && options > 0) {
+        int quality = 50;
+        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
+        while (baos.toByteArray().length > limit && quality > 0) {
             baos.reset();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
-            options -= 2;
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
+            quality -= 2;
         }
         return baos.toByteArray();
     }
@@ -194,9 +194,9 @@ public class WeChatShare {
     public byte[] readStream(InputStream is) {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            int len = 0;
-            while ((len = is.read()) != -1) {
-                baos.write(len);
+            int b;
+            while ((b = is.read()) != -1) {
+                baos.write(b);
             }
             is.close();
             baos.close();
@@ -261,8 +261,8 @@ public class WeChatShare {
                 req.scene = SendMessageToWX.Req.WXSceneTimeline;
 
             //发送消息
-            IWXAPI wxapi = WXAPIFactory.createWXAPI(shareCallback.wechatShare.context, WX_APP_KEY);
-            wxapi.registerApp(WX_APP_KEY);
+            IWXAPI wxapi = WXAPIFactory.createWXAPI(shareCallback.wechatShare.context, WX_APP_ID);
+            wxapi.registerApp(WX_APP_ID);
             if (!wxapi.isWXAppInstalled()) {
                 // The toast must be shown on the main thread, so it is posted to the main looper.
                 new Handler(Looper.getMainLooper()).post(new NotInstalledRunnable(this));
